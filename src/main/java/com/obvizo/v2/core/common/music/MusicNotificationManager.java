@@ -139,7 +139,12 @@ public class MusicNotificationManager extends BroadcastReceiver
 			mMetadata = mController.getMetadata();
 			mPlaybackState = mController.getPlaybackState();
 
+			// Built as displayed, so that setNotificationPlaybackState also sets the time fields and
+			// the ongoing flag of the first notification.
+			boolean wasDisplayed = mNotificationDisplayed;
+			mNotificationDisplayed = true;
 			Notification notification = createNotification();
+			mNotificationDisplayed = wasDisplayed;
 
 			// The callback and receiver are registered only on first display or when the playlist
 			// changes. Later calls for the same playlist only refresh the foreground notification.
