@@ -95,9 +95,10 @@ public class MediaSessionServiceStandIn
 						if (method.getName().equals("getFlags")) {
 							return session.mFlags;
 						}
-						String name = "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
+						String name = ("on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1))
+								.replace("onSend", "on");
 						for (Method callback : ISessionCallback.class.getMethods()) {
-							if (callback.getName().equals(name.replace("onSend", "on")) && args != null
+							if (callback.getName().equals(name) && args != null
 									&& callback.getParameterCount() == args.length + 2) {
 								Object[] callArgs = new Object[args.length + 2];
 								callArgs[0] = args[0];
