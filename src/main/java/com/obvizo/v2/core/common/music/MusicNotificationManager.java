@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -304,7 +305,7 @@ public class MusicNotificationManager extends BroadcastReceiver
 		// to Settings.
 		mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 		String channel;
-		if (Utils.hasPie_API28()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			channel = createNotificationChannel("media_channel", "gb_media_channel");
 		} else {
 			channel = "media_channel";
@@ -376,7 +377,7 @@ public class MusicNotificationManager extends BroadcastReceiver
 		final Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 
 		intent.setPackage(mMusicService.getPackageName());
-		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
 
 		return PendingIntent.getBroadcast(mMusicService, 0, intent, IntentUtils.getPendingIntentFlags(0));
 	}
