@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the host creates MusicService, the player screen queues two items and plays the first, then
+ * An example run: the host creates MusicService, the player screen queues two items and plays the first, then
  * the notification's Next and Pause are pressed. Run with: mvn -q test -Dtest=MusicServiceExample
  */
 @RunWith(RobolectricTestRunner.class)
